@@ -12,9 +12,8 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.python.core.Py;
 import org.python.core.PyObject;
-import org.python.core.PyString;
 import org.python.core.PyStringMap;
-import org.python.core.__builtin__;
+import org.python.core.imp;
 
 public class PSPServlet extends HttpServlet {
   Trace tr = new Trace( "PSPServlet.log" );
@@ -37,7 +36,7 @@ public class PSPServlet extends HttpServlet {
 	    PSP.interp.exec("sys.path = [PSPSearchPath] + sys.path");
 	
 	    t.WriteMessage("Loading code generator.");
-	    PyObject cg = __builtin__.__import__(new PyString("cg"));
+	    PyObject cg = imp.load("cg");
 	    PyObject ver = cg.__getattr__("Version");
 	    t.WriteMessage(new StringBuffer("Python Code Generator ").append(ver.toString()).toString());
 	
