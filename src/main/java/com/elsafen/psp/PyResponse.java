@@ -5,16 +5,19 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletResponse;
 
 import org.python.core.Py;
+import org.python.core.PyClass;
 import org.python.core.PyDictionary;
 import org.python.core.PyException;
 import org.python.core.PyInteger;
 import org.python.core.PyList;
 import org.python.core.PyObject;
 import org.python.core.PySequence;
+import org.python.core.PyStringMap;
 import org.python.core.PyTuple;
 
 /**
@@ -26,7 +29,7 @@ public class PyResponse extends PyObject
 	// ========================================================================
 	// Constants and Statics
 
-	public static PyObject ResponseError;
+	public static PyObject ResponseError = new PyClass( "ResponseError", new PyTuple( new PyObject[] { Py.Exception } ), new PyStringMap() );
 
 	public static PyException ResponseError( String msg )
 	{
@@ -125,6 +128,7 @@ public class PyResponse extends PyObject
 				s = (String) e.nextElement();
 				m_out.println( s );
 			}
+			m_buffer = null;
 		}
 		m_out.flush();
 	}
@@ -154,10 +158,17 @@ public class PyResponse extends PyObject
 			}
 
 			// Codes 400 to 599 use sendError, which commits the response, so all headers above
-			// must be set first.
+			// must be set first. The container's error page is the body: what the page writes or
+			// flushes after it is dropped.
 			if ( m_statusCode >= 400 && m_statusCode <= 599 )
 			{
 				m_res.sendError(m_statusCode,m_statusDescription);
+				m_out = new ServletOutputStream()
+				{
+					public void write( int b ) {}
+					public boolean isReady() { return true; }
+					public void setWriteListener( WriteListener l ) {}
+				};
 			}
 			else
 			{
