@@ -2,6 +2,7 @@ package com.elsafen.psp;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import org.python.core.Py;
 import org.python.core.PyDictionary;
@@ -42,6 +43,19 @@ public class PSP {
 
   static public synchronized PSPAppContext getApp(String path) {
     return (PSPAppContext)apps.get(path);
+  }
+
+  /**
+   * Each loaded app once, however many folders map to it.
+   */
+  static public synchronized Vector getApps( ) {
+    Vector result = new Vector( );
+    for (Enumeration e = apps.elements( ); e.hasMoreElements( ); ) {
+      Object app = e.nextElement( );
+      if (!result.contains( app ))
+        result.addElement( app );
+    }
+    return result;
   }
 
   /**

@@ -2,6 +2,7 @@ package com.elsafen.psp;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Enumeration;
 
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
@@ -9,13 +10,15 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSessionEvent;
+import javax.servlet.http.HttpSessionListener;
 
 import org.python.core.Py;
 import org.python.core.PyObject;
 import org.python.core.PyStringMap;
 import org.python.core.imp;
 
-public class PSPServlet extends HttpServlet {
+public class PSPServlet extends HttpServlet implements HttpSessionListener {
   Trace tr = new Trace( "PSPServlet.log" );
   PyObject m_cgEngine;
 
@@ -63,6 +66,23 @@ public class PSPServlet extends HttpServlet {
     tr.WriteMessage( new StringBuffer("REQ ").append(uri).toString() );
     getApplication( (HttpServletRequest)req ).processPage(uri, (HttpServletRequest)req, (HttpServletResponse)res );
     tr.WriteMessage( "REQ Done" );
+  }
+
+  public void destroy( ) {
+    for (Enumeration e = PSP.getApps( ).elements( ); e.hasMoreElements( ); )
+      ((PSPAppContext)e.nextElement( )).applicationEnd( );
+  }
+
+  public void sessionCreated(HttpSessionEvent se) {
+  }
+
+  /**
+   * web.xml registers the servlet class as a session listener too. There is no request when a
+   * session ends.
+   */
+  public void sessionDestroyed(HttpSessionEvent se) {
+    for (Enumeration e = PSP.getApps( ).elements( ); e.hasMoreElements( ); )
+      ((PSPAppContext)e.nextElement( )).sessionEnd( null, null );
   }
 
   public String getServletInfo( ) {
