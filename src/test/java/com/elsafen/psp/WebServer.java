@@ -16,6 +16,11 @@ import org.eclipse.jetty.webapp.WebAppContext;
  * Jetty on 127.0.0.1 serving a temporary webapp folder through the project's own web.xml.
  */
 class WebServer {
+  static {
+    // The tests read the trace log of this run alone, which stays under Trace's size limit.
+    new File( "PSPServlet.log" ).delete( );
+  }
+
   File root;
   Server server = new Server( );
   WebAppContext context = new WebAppContext( );
