@@ -113,7 +113,7 @@ class pageCode:
   def statements( self, code ):
     self.flush( )
     code = [ line.rstrip( ) for line in code.replace( "\r", "" ).expandtabs( 8 ).split( "\n" ) ]
-    code = [ line for line in code if line.strip( ) ]
+    code = [ line for line in code if line ]
     if not code:
       return
     margin = min( [ len( line ) - len( line.lstrip( ) ) for line in code ] )
