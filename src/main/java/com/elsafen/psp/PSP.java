@@ -76,10 +76,10 @@ public class PSP {
 	  while(e.hasMoreElements()) {
 		  PSPAppContext app = (PSPAppContext)e.nextElement();
 		  Hashtable stats = new Hashtable(app.g_scripts.size());
-		  Enumeration k = app.g_scripts.keys();
-		  Enumeration v = app.g_dates.elements();
+		  Enumeration k = app.g_dates.keys();
 		  while(k.hasMoreElements()) {
-			  stats.put(new PyString((String)k.nextElement()), new PyLong((Long)v.nextElement()));
+			  String key = (String)k.nextElement();
+			  stats.put(new PyString(key), new PyLong((Long)app.g_dates.get(key)));
 		  }
 		  result.put(Py.java2py(app.g_appName), new PyDictionary(stats));
 	  }

@@ -54,6 +54,7 @@ public class PSPServlet extends HttpServlet implements HttpSessionListener {
 	  }
   	catch(Exception e) {
   		t.WriteException(e, "Unable to initialize PSPServlet.");
+  		throw new ExceptionInInitializerError(e);
   	}
   }
 

@@ -111,7 +111,7 @@ public class PyResponse extends PyObject
   
 	public void addHeader(String name,String value)
 	{
-		m_res.setHeader(name,value);
+		m_res.addHeader(name,value);
 	}
   
 	public void flush( ) throws java.io.IOException
@@ -166,6 +166,7 @@ public class PyResponse extends PyObject
 				m_out = new ServletOutputStream()
 				{
 					public void write( int b ) {}
+					public void print( String s ) {}
 					public boolean isReady() { return true; }
 					public void setWriteListener( WriteListener l ) {}
 				};

@@ -2,9 +2,13 @@ package com.elsafen.psp;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.python.core.Py;
+import org.python.core.PyClass;
 import org.python.core.PyDictionary;
 import org.python.core.PyException;
 import org.python.core.PyObject;
+import org.python.core.PyStringMap;
+import org.python.core.PyTuple;
 
 /**
  * Script-facing server object wrapping the current request and application context.
@@ -13,11 +17,11 @@ public class PyServer extends PyObject
 {
 	// ========================================================================
 	// Constants and Statics
-	public static PyObject ServerError;
+	public static PyObject ServerError = new PyClass( "ServerError", new PyTuple( new PyObject[] { Py.Exception } ), new PyStringMap() );
 
 	public static PyException ServerError( String msg ) 
 	{
-		return new PyException( PyResponse.ResponseError, msg );
+		return new PyException( ServerError, msg );
 	}
 
 	// ========================================================================
@@ -93,8 +97,8 @@ public class PyServer extends PyObject
 		return m_req.getRealPath( virtualPath );
 	}
   
-	public String URLEncode( String str )
+	public String URLEncode( String str ) throws java.io.UnsupportedEncodingException
 	{
-		return str;
+		return java.net.URLEncoder.encode( str, "UTF-8" );
 	}
 }

@@ -98,7 +98,7 @@ public class PageTest {
   public void offersServerHelpers( ) throws Exception {
     web.write( "helpers/h.psp", "<%= Server.HTMLEncode( '<a href=\"x\">' ) %> <%= Server.URLEncode( 'a b' ) %> "
       + "<%= Server.appName( ) %> <%= Server.MapPath( '/helpers/h.psp' ) %>" );
-    assertEquals( "&lt;a href=&quot;x&quot;&gt; a b / " + new File( web.root, "helpers/h.psp" ).getPath( ) + "\r\n",
+    assertEquals( "&lt;a href=&quot;x&quot;&gt; a+b / " + new File( web.root, "helpers/h.psp" ).getPath( ) + "\r\n",
       web.get( "/helpers/h.psp" ) );
   }
 

@@ -52,7 +52,8 @@ public class ResponseTest {
   @Test
   public void sendsStatusAsGivenOrAsAnError( ) throws Exception {
     web.write( "response/created.psp", "<% Response.status = ( 201, 'Made' ) %>made" );
-    web.write( "response/missing.psp", "<% Response.status = ( 404, 'Not here' ) %>dropped" );
+    web.write( "response/missing.psp", "<% Response.status = ( 404, 'Not here' ) %>dropped <%= unichr( 0x418 ) %><% Session[ 'ran' ] = 1 %>" );
+    web.write( "response/ran.psp", "<%= Session.get( 'ran' ) %>" );
     HttpURLConnection c = web.open( "/response/created.psp" );
     assertEquals( 201, c.getResponseCode( ) );
     assertEquals( "made\r\n", WebServer.body( c ) );
@@ -60,6 +61,10 @@ public class ResponseTest {
     assertEquals( 404, c.getResponseCode( ) );
     String error = WebServer.body( c );
     assertTrue( error.contains( "Not here" ) && !error.contains( "dropped" ) );
+    String session = c.getHeaderField( "Set-Cookie" );
+    c = web.open( "/response/ran.psp" );
+    c.setRequestProperty( "Cookie", session.substring( 0, session.indexOf( ';' ) ) );
+    assertEquals( "1\r\n", WebServer.body( c ) );
   }
 
   @Test
