@@ -22,11 +22,6 @@ public class ApplicationTest {
       + "def Session_OnStart( Session, Request, Response, Server ):\n  Session[ 'first' ] = Request.params.get( 'p' )\n" );
   }
 
-  static String cookie(HttpURLConnection c) {
-    String set = c.getHeaderField( "Set-Cookie" );
-    return set.substring( 0, set.indexOf( ';' ) );
-  }
-
   @Test
   public void runsGlobalScriptOncePerApplication( ) throws Exception {
     web.write( "shop/cart/view.psp", "<%= Server.appName( ) %> <%= starts %>" );
@@ -44,7 +39,7 @@ public class ApplicationTest {
     web.write( "shop/forget.psp", "<% del Session[ 'first' ] %><%= Session.has_key( 'first' ) %> <%= Session.keys( ) %> <%= len( Session ) %>" );
     HttpURLConnection c = web.open( "/shop/session.psp?p=one" );
     assertEquals( "one 1\r\n", WebServer.body( c ) );
-    String session = cookie( c );
+    String session = WebServer.cookie( c );
     c = web.open( "/shop/session.psp?p=two" );
     c.setRequestProperty( "Cookie", session );
     assertEquals( "one 2\r\n", WebServer.body( c ) );
@@ -64,7 +59,7 @@ public class ApplicationTest {
     HttpURLConnection c = ending.open( "/ending/page.psp" );
     assertEquals( "page\r\n", WebServer.body( c ) );
     ending.get( "/ending/sub/page.psp" );
-    String id = cookie( c ).substring( cookie( c ).indexOf( '=' ) + 1 );
+    String id = WebServer.cookie( c ).substring( WebServer.cookie( c ).indexOf( '=' ) + 1 );
     ending.context.getSessionHandler( ).getSession( ending.context.getSessionHandler( ).getSessionIdManager( ).getId( id ) ).invalidate( );
     assertEquals( "session\n", new String( Files.readAllBytes( ends.toPath( ) ) ) );
     ending.server.stop( );

@@ -61,9 +61,9 @@ public class ResponseTest {
     assertEquals( 404, c.getResponseCode( ) );
     String error = WebServer.body( c );
     assertTrue( error.contains( "Not here" ) && !error.contains( "dropped" ) );
-    String session = c.getHeaderField( "Set-Cookie" );
+    String session = WebServer.cookie( c );
     c = web.open( "/response/ran.psp" );
-    c.setRequestProperty( "Cookie", session.substring( 0, session.indexOf( ';' ) ) );
+    c.setRequestProperty( "Cookie", session );
     assertEquals( "1\r\n", WebServer.body( c ) );
   }
 

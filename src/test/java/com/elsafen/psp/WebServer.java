@@ -68,6 +68,14 @@ class WebServer {
     return out.toString( "ISO-8859-1" );
   }
 
+  /**
+   * The name=value part of the response's Set-Cookie header.
+   */
+  static String cookie(HttpURLConnection c) {
+    String set = c.getHeaderField( "Set-Cookie" );
+    return set.substring( 0, set.indexOf( ';' ) );
+  }
+
   String get(String path) throws Exception {
     return body( open( path ) );
   }
