@@ -144,8 +144,8 @@ public class PyServerVariables extends PyObject
 		Vector resultVector = new Vector();
 		for (Enumeration e = m_headerNames.elements() ; e.hasMoreElements() ;)
 		{
-			PyObject str = (PyObject) e.nextElement();
-			resultVector.addElement( this.__finditem__(  str ) );
+			PyObject name = (PyObject) e.nextElement();
+			resultVector.addElement( this.__finditem__(  name ) );
 		}
 		return resultVector;
 	}
