@@ -266,7 +266,7 @@ class PSPAppContext {
       do {
         line = r.readLine( );
         if (line != null)
-          source.append( new StringBuffer( line ).append( "\n" ).toString( ) );
+          source.append( line ).append( "\n" );
       } while (line != null);
       r.close( );
     }

@@ -111,14 +111,14 @@ public class PSPServlet extends HttpServlet implements HttpSessionListener {
     String pat = path;
     while (pat != null) {
       f = new File( pat );
-      java.io.File appF = new java.io.File(
+      File appF = new File(
         req.getRealPath( new StringBuffer( pat ).append( File.separatorChar ).append( PSP.GLOBAL_SCRIPT ).toString( ) ) );
       if (appF.exists( ))
         break;
       pat = f.getParent( );
     }
     if (pat == null)
-       pat = new String( String.valueOf( File.separatorChar ) );
+       pat = String.valueOf( File.separatorChar );
     PSPAppContext app = PSP.getApp( pat );
     if (app == null) {
       app = new PSPAppContext( (PyStringMap)PSP.interp.getLocals( ), tr, pat );

@@ -103,8 +103,7 @@ public class PyParams extends PyObject {
   }
 
   public PyList keys( ) {
-    Vector v = m_paramNames;
-    return new PyList( v );
+    return new PyList( m_paramNames );
   }
 
   public PyList values( ) {

@@ -2,7 +2,6 @@ package com.elsafen.psp;
 
 import java.io.IOException;
 
-import javax.servlet.ServletRequest;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 
@@ -41,7 +40,7 @@ public class PyRequest extends PyObject {
 
   public PyParams getParams( ) {
     if (m_pyParams == null)
-      m_pyParams = new PyParams( (ServletRequest)m_req );
+      m_pyParams = new PyParams( m_req );
     return m_pyParams;
   }
 
@@ -60,6 +59,6 @@ public class PyRequest extends PyObject {
    * Each call makes a new file object over the same request input stream.
    */
   public PyFile getBinarystream( ) throws IOException {
-    return new PyFile( ((ServletRequest)m_req).getInputStream( ), "http_request" );
+    return new PyFile( m_req.getInputStream( ), "http_request" );
   }
 }

@@ -16,7 +16,6 @@ import org.python.core.PyException;
 import org.python.core.PyInteger;
 import org.python.core.PyList;
 import org.python.core.PyObject;
-import org.python.core.PySequence;
 import org.python.core.PyStringMap;
 import org.python.core.PyTuple;
 
@@ -192,23 +191,14 @@ public class PyResponse extends PyObject
 	{
 		if (m_Cookies != null )
 		{
-			Class cookieClass = null;
-			try
-			{
-				cookieClass = Class.forName("javax.servlet.http.Cookie");
-			}
-			catch(Exception e)
-			{
-			}
 			// Only the values are sent; each must convert to a servlet Cookie, like those from the
 			// Cookie methods.
 			PyList list = m_Cookies.values();
 			PyObject obj;
-			PySequence seq = (PySequence) list;
 			for (int i = 0; i < list.__len__(); i++)
 			{
-				obj = seq.__finditem__(i);
-				m_res.addCookie((Cookie)obj.__tojava__(cookieClass));
+				obj = list.__finditem__(i);
+				m_res.addCookie((Cookie)obj.__tojava__(Cookie.class));
 			}
 		}
 	}
@@ -306,8 +296,8 @@ public class PyResponse extends PyObject
 
 	public void setStatus(PyTuple pstatus)  throws java.io.IOException
 	{
-		m_statusCode = ((PySequence)pstatus).__finditem__(0).__int__().getValue();
-		m_statusDescription = ((PySequence)pstatus).__finditem__(1).toString();
+		m_statusCode = pstatus.__finditem__(0).__int__().getValue();
+		m_statusDescription = pstatus.__finditem__(1).toString();
 	}
 
 	//

@@ -84,7 +84,7 @@ public class PySession extends PyObject
 	public void __setitem__(PyObject key, PyObject val)
 	{
 		// val is passed as a PyObject, not converted to a Java value.
-		m_ses.putValue( key.toString(), (Object)val );
+		m_ses.putValue( key.toString(), val );
 	}
 
 	public void __delitem__(PyObject key) throws PyException
